@@ -17,7 +17,7 @@ class DotlessVpnService : VpnService() {
 
     companion object {
         private const val TAG = "DotlessVPN"
-        private val VIRTUAL_STATION_IP = byteArrayOf()
+        private val VIRTUAL_STATION_IP = byteArrayOf(10, 0, 0, 3)
     }
 
     private var isRunning = false

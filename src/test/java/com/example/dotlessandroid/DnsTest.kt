@@ -1,0 +1,54 @@
+package com.example.dotlessandroid
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import java.nio.ByteBuffer
+
+class DnsTest : PhoneTest() {
+
+    fun query(port: Int, id: Int, name: String, type: Int = 1): ByteArray {
+        val question = ByteBuffer.allocate(18 + name.length)
+            .putShort(id.toShort()).putShort(0x0100).putShort(1).putShort(0).putInt(0)
+        name.split(".").forEach { question.put(it.length.toByte()).put(it.toByteArray()) }
+        question.put(0).putShort(type.toShort()).putShort(1)
+        val udp = ByteBuffer.allocate(8 + question.position())
+            .putShort(port.toShort()).putShort(53).putShort((8 + question.position()).toShort()).putShort(0)
+            .put(question.array(), 0, question.position()).array()
+        return ipv4(17, CLIENT, RESOLVER, udp)
+    }
+
+    /** Checks that the reply comes from 10.0.0.1:53 to the query's port with its id; returns the DNS message. */
+    fun dnsReply(reply: ByteArray?, port: Int, id: Int): ByteArray {
+        assertIpv4(reply!!, 17, RESOLVER, CLIENT)
+        assertEquals(53, u16(reply, 20))
+        assertEquals(port, u16(reply, 22))
+        assertEquals(reply.size - 20, u16(reply, 24))
+        assertEquals(id, u16(reply, 28))
+        return reply.copyOfRange(28, reply.size)
+    }
+
+    fun assertAnswer(dns: ByteArray, address: String) {
+        assertEquals(1, u16(dns, 6))
+        assertEquals(address, dns.copyOfRange(dns.size - 4, dns.size).joinToString(".") { (it.toInt() and 0xFF).toString() })
+    }
+
+    @Test
+    fun dotlessNamesAreAnsweredWithTheStation() {
+        for ((id, name) in listOf(0x1111 to "alice", 0x2222 to "bob.dotless")) {
+            send(query(40000 + id, id, name))
+            val dns = dnsReply(receive(), 40000 + id, id)
+            assertEquals(0x8180, u16(dns, 2))
+            assertAnswer(dns, "10.0.0.3")
+        }
+    }
+
+    @Test
+    fun aPacketThatIsNotIpv4GetsNoReplyAndTheLoopGoesOn() {
+        val notIpv4 = query(40001, 0x3333, "carol")
+        notIpv4[0] = 0x65
+        send(notIpv4)
+        send(query(40002, 0x4444, "dave"))
+        assertAnswer(dnsReply(receive(), 40002, 0x4444), "10.0.0.3")
+    }
+}
