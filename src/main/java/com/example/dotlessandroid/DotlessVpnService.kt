@@ -17,10 +17,12 @@ class DotlessVpnService : VpnService() {
 
     companion object {
         private const val TAG = "DotlessVPN"
+        const val EXTRA_UPSTREAM_DNS = "upstream_dns"
         private val VIRTUAL_STATION_IP = byteArrayOf(10, 0, 0, 3)
     }
 
     private var isRunning = false
+    private var upstreamDns = "8.8.8.8"
     private var vpnInterface: ParcelFileDescriptor? = null
     
     // Active target TCP Sessions
@@ -33,6 +35,7 @@ class DotlessVpnService : VpnService() {
     private val sessions = ConcurrentHashMap<Int, TcpSession>()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        upstreamDns = intent?.getStringExtra(EXTRA_UPSTREAM_DNS) ?: upstreamDns
         if (!isRunning) {
             isRunning = true
             startDnsLoop()
@@ -300,7 +303,8 @@ class DotlessVpnService : VpnService() {
                 out.write(responsePacket)
             }
         } else {
-            forwardUpstreamDns(packet, dnsStart, totalLen - dnsStart, out, packet, ipHeaderLen)
+            val copy = packet.copyOf(totalLen)
+            forwardUpstreamDns(copy, dnsStart, totalLen - dnsStart, out, copy, ipHeaderLen)
         }
     }
 
@@ -493,7 +497,7 @@ class DotlessVpnService : VpnService() {
             try {
                 val socket = DatagramSocket()
                 protect(socket)
-                val address = InetAddress.getByName("8.8.8.8")
+                val address = InetAddress.getByName(upstreamDns)
                 val outPacket = DatagramPacket(packet, dnsStart, dnsLen, address, 53)
                 socket.send(outPacket)
 

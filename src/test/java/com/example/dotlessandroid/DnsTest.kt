@@ -1,11 +1,37 @@
 package com.example.dotlessandroid
 
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.BeforeClass
 import org.junit.Test
 import java.nio.ByteBuffer
 
 class DnsTest : PhoneTest() {
+    companion object {
+        private lateinit var dnsmasq: Process
+
+        /** The upstream resolver: Debian's dnsmasq on 127.0.0.1:53 with one fixed record. */
+        @BeforeClass
+        @JvmStatic
+        fun startResolver() {
+            dnsmasq = ProcessBuilder(
+                "dnsmasq", "-k", "--no-resolv", "--no-hosts", "--listen-address=127.0.0.1", "--bind-interfaces",
+                "--local=/example.test/", "--host-record=www.example.test,192.0.2.7", "--log-facility=-"
+            ).redirectErrorStream(true).start()
+            val log = dnsmasq.inputStream.bufferedReader()
+            while (true) {
+                val line = checkNotNull(log.readLine()) { "dnsmasq did not start" }
+                if (line.contains("started")) break
+            }
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopResolver() {
+            dnsmasq.destroy()
+            dnsmasq.waitFor()
+        }
+    }
 
     fun query(port: Int, id: Int, name: String, type: Int = 1): ByteArray {
         val question = ByteBuffer.allocate(18 + name.length)
@@ -50,5 +76,23 @@ class DnsTest : PhoneTest() {
         send(notIpv4)
         send(query(40002, 0x4444, "dave"))
         assertAnswer(dnsReply(receive(), 40002, 0x4444), "10.0.0.3")
+    }
+
+    @Test
+    fun otherNamesAreForwardedToTheUpstreamResolver() {
+        send(query(40003, 0x5555, "www.example.test"))
+        assertAnswer(dnsReply(receive(), 40003, 0x5555), "192.0.2.7")
+
+        send(query(40004, 0x6666, "nobody.example.test"))
+        assertEquals(3, u16(dnsReply(receive(), 40004, 0x6666), 2) and 0xF)
+    }
+
+    @Test
+    fun queriesSentTogetherEachGetTheirOwnReply() {
+        send(query(40005, 0x7777, "www.example.test", 1))
+        send(query(40006, 0x8888, "www.example.test", 28))
+        val replies = listOf(receive()!!, receive()!!).associateBy { u16(it, 28) }
+        assertAnswer(dnsReply(replies[0x7777], 40005, 0x7777), "192.0.2.7")
+        assertEquals(0, u16(dnsReply(replies[0x8888], 40006, 0x8888), 6))
     }
 }

@@ -30,6 +30,7 @@ abstract class PhoneTest {
     fun startService() {
         val before = ShadowVpnBuilder.interfaces.size
         val intent = Intent(RuntimeEnvironment.getApplication(), DotlessVpnService::class.java)
+            .putExtra(DotlessVpnService.EXTRA_UPSTREAM_DNS, "127.0.0.1")
         service = Robolectric.buildService(DotlessVpnService::class.java, intent).create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 5000
         while (ShadowVpnBuilder.interfaces.size == before) {
