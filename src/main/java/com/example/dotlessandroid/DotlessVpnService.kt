@@ -126,7 +126,7 @@ class DotlessVpnService : VpnService() {
             // Send RST back to client on port 443
             val rstPacket = craftTcpPacket(
                 srcIp = VIRTUAL_STATION_IP,
-                dstIp = VIRTUAL_STATION_IP,
+                dstIp = packet.copyOfRange(12, 16),
                 srcPort = destPort,
                 dstPort = srcPort,
                 seq = 0,
@@ -144,6 +144,7 @@ class DotlessVpnService : VpnService() {
     private fun handleTcpTraffic(packet: ByteArray, length: Int, ipHeaderLen: Int, tcpHeaderStart: Int, destPort: Int, out: FileOutputStream) {
         val srcPort = ((packet[tcpHeaderStart].toInt() and 0xFF) shl 8) or (packet[tcpHeaderStart + 1].toInt() and 0xFF)
         val seq = read32(packet, tcpHeaderStart + 4)
+        val clientIp = packet.copyOfRange(12, 16)
         val tcpHdrLen = ((packet[tcpHeaderStart + 12].toInt() and 0xF0) shr 4) * 4
         val flags = packet[tcpHeaderStart + 13].toInt()
         val isSyn = (flags and 0x02) != 0
@@ -170,7 +171,7 @@ class DotlessVpnService : VpnService() {
 
             val synAck = craftTcpPacket(
                 srcIp = VIRTUAL_STATION_IP,
-                dstIp = VIRTUAL_STATION_IP,
+                dstIp = clientIp,
                 srcPort = destPort,
                 dstPort = srcPort,
                 seq = session.serverSeq,
@@ -193,7 +194,7 @@ class DotlessVpnService : VpnService() {
 
             val ackPacket = craftTcpPacket(
                 srcIp = VIRTUAL_STATION_IP,
-                dstIp = VIRTUAL_STATION_IP,
+                dstIp = clientIp,
                 srcPort = session.targetPort,
                 dstPort = srcPort,
                 seq = session.serverSeq,
@@ -226,7 +227,7 @@ class DotlessVpnService : VpnService() {
                                         val dataPayload = respBuffer.copyOf(read)
                                         val dataPacket = craftTcpPacket(
                                             srcIp = VIRTUAL_STATION_IP,
-                                            dstIp = VIRTUAL_STATION_IP,
+                                            dstIp = clientIp,
                                             srcPort = session.targetPort,
                                             dstPort = srcPort,
                                             seq = session.serverSeq,
@@ -241,7 +242,7 @@ class DotlessVpnService : VpnService() {
                                     }
                                     val finPacket = craftTcpPacket(
                                         srcIp = VIRTUAL_STATION_IP,
-                                        dstIp = VIRTUAL_STATION_IP,
+                                        dstIp = clientIp,
                                         srcPort = session.targetPort,
                                         dstPort = srcPort,
                                         seq = session.serverSeq,
@@ -275,7 +276,7 @@ class DotlessVpnService : VpnService() {
             session.clientSeq = seq + 1
             val finAckPacket = craftTcpPacket(
                 srcIp = VIRTUAL_STATION_IP,
-                dstIp = VIRTUAL_STATION_IP,
+                dstIp = clientIp,
                 srcPort = session.targetPort,
                 dstPort = srcPort,
                 seq = session.serverSeq,
