@@ -35,11 +35,12 @@ class ShadowVpnBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
 
-    var session: String? = null
+    // Fields, not properties: a property's setter would clash with the shadowed setSession and setBlocking.
+    @JvmField var session: String? = null
     val addresses = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
     val routes = mutableListOf<String>()
-    var blocking = false
+    @JvmField var blocking = false
     val disallowedApplications = mutableListOf<String>()
 
     @Implementation
