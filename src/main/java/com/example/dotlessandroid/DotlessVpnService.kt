@@ -21,7 +21,7 @@ class DotlessVpnService : VpnService() {
         private val VIRTUAL_STATION_IP = byteArrayOf(10, 0, 0, 3)
     }
 
-    private var isRunning = false
+    @Volatile private var isRunning = false
     private var upstreamDns = "8.8.8.8"
     private var vpnInterface: ParcelFileDescriptor? = null
     
@@ -30,7 +30,8 @@ class DotlessVpnService : VpnService() {
         var clientSeq: Long = 0,
         var serverSeq: Long = 1000,
         var targetPort: Int = 80,
-        var localSocket: Socket? = null
+        var localSocket: Socket? = null,
+        var relay: Thread? = null
     )
     private val sessions = ConcurrentHashMap<Int, TcpSession>()
 
@@ -190,7 +191,9 @@ class DotlessVpnService : VpnService() {
         val session = sessions[srcPort] ?: return
 
         if (payloadLen > 0) {
-            session.clientSeq = seq + payloadLen
+            // Only the next expected segment is relayed; a retransmitted or early one is just acknowledged
+            val inOrder = seq == (session.clientSeq and 0xFFFFFFFFL)
+            if (inOrder) session.clientSeq = seq + payloadLen
 
             val ackPacket = craftTcpPacket(
                 srcIp = VIRTUAL_STATION_IP,
@@ -206,9 +209,12 @@ class DotlessVpnService : VpnService() {
                 out.write(ackPacket)
             }
 
+            if (!inOrder) return
             val requestPayload = packet.copyOfRange(payloadStart, payloadStart + payloadLen)
-            thread {
+            val previous = session.relay
+            session.relay = thread {
                 try {
+                    previous?.join() // Relays keep the order of their segments
                     val sock = synchronized(session) {
                         val current = session.localSocket
                         if (current == null || current.isClosed) {
@@ -345,7 +351,11 @@ class DotlessVpnService : VpnService() {
         resp[dnsStart + 6] = 0x00.toByte()
         resp[dnsStart + 7] = 0x01.toByte()
 
-        var ptr = len
+        // The answer goes right after the question; any additional record moves behind it
+        var ptr = dnsStart + 12
+        while (ptr < len && srcPacket[ptr].toInt() != 0) ptr += (srcPacket[ptr].toInt() and 0xFF) + 1
+        ptr = minOf(ptr + 5, len)
+        System.arraycopy(srcPacket, ptr, resp, ptr + 16, len - ptr)
         resp[ptr++] = 0xC0.toByte() // Pointer to question name
         resp[ptr++] = 0x0C.toByte()
         resp[ptr++] = 0x00.toByte() // Type A
@@ -495,8 +505,9 @@ class DotlessVpnService : VpnService() {
 
     private fun forwardUpstreamDns(packet: ByteArray, dnsStart: Int, dnsLen: Int, out: FileOutputStream, origPacket: ByteArray, ipHeaderLen: Int) {
         thread {
+            var socket: DatagramSocket? = null
             try {
-                val socket = DatagramSocket()
+                socket = DatagramSocket()
                 protect(socket)
                 val address = InetAddress.getByName(upstreamDns)
                 val outPacket = DatagramPacket(packet, dnsStart, dnsLen, address, 53)
@@ -550,8 +561,10 @@ class DotlessVpnService : VpnService() {
                 synchronized(out) {
                     out.write(resp)
                 }
-                socket.close()
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+            } finally {
+                socket?.close()
+            }
         }
     }
 }

@@ -33,11 +33,11 @@ class DnsTest : PhoneTest() {
         }
     }
 
-    fun query(port: Int, id: Int, name: String, type: Int = 1): ByteArray {
-        val question = ByteBuffer.allocate(18 + name.length)
-            .putShort(id.toShort()).putShort(0x0100).putShort(1).putShort(0).putInt(0)
+    fun query(port: Int, id: Int, name: String, type: Int = 1, additional: ByteArray = byteArrayOf()): ByteArray {
+        val question = ByteBuffer.allocate(18 + name.length + additional.size)
+            .putShort(id.toShort()).putShort(0x0100).putShort(1).putInt(0).putShort(if (additional.isEmpty()) 0 else 1)
         name.split(".").forEach { question.put(it.length.toByte()).put(it.toByteArray()) }
-        question.put(0).putShort(type.toShort()).putShort(1)
+        question.put(0).putShort(type.toShort()).putShort(1).put(additional)
         val udp = ByteBuffer.allocate(8 + question.position())
             .putShort(port.toShort()).putShort(53).putShort((8 + question.position()).toShort()).putShort(0)
             .put(question.array(), 0, question.position()).array()
@@ -67,6 +67,14 @@ class DnsTest : PhoneTest() {
             assertEquals(0x8180, u16(dns, 2))
             assertAnswer(dns, "10.0.0.3")
         }
+
+        val opt = byteArrayOf(0, 0, 41, 4, 0, 0, 0, 0, 0, 0, 0)
+        send(query(40007, 0x9999, "erin", additional = opt))
+        val dns = dnsReply(receive(), 40007, 0x9999)
+        assertEquals(listOf(1, 1, 0, 1), (4 until 12 step 2).map { u16(dns, it) })
+        assertEquals(listOf(0xC00C, 1, 1), (22 until 28 step 2).map { u16(dns, it) })
+        assertEquals("10.0.0.3.", (0 until 4).joinToString("") { "${dns[34 + it].toInt() and 0xFF}." })
+        assertEquals(opt.toList(), dns.copyOfRange(38, dns.size).toList())
     }
 
     @Test

@@ -85,11 +85,15 @@ class TcpTest : PhoneTest() {
         ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1")).use { server ->
             send(tcp(50005, 80, 600, 0x02))
             segment(receive(), 80, 50005, 0x12)
-            send(tcp(50005, 80, 601, 0x18, "GET / HTTP/1.1\r\n\r\n".toByteArray()))
+            val request = "GET / HTTP/1.1\r\n\r\n".toByteArray()
+            send(tcp(50005, 80, 601, 0x18, request))
             server.soTimeout = 5000
             server.accept().use { connection ->
                 connection.soTimeout = 5000
-                connection.getInputStream().read(ByteArray(100))
+                assertEquals(String(request), String(connection.getInputStream().readNBytes(request.size)))
+                send(tcp(50005, 80, 601, 0x18, request)) // a retransmission is not relayed again
+                send(tcp(50005, 80, 601L + request.size, 0x18, "X".toByteArray()))
+                assertEquals('X'.code, connection.getInputStream().read())
                 service.destroy()
                 assertEquals(-1, connection.getInputStream().read())
             }
