@@ -323,8 +323,7 @@ class DotlessVpnService : VpnService() {
             if (len == 0) break
             offset++
             if (offset + len > data.size) break
-            val label = String(data, offset, len, Charsets.UTF_8)
-            parts.add(label)
+            parts.add(String(data, offset, len, Charsets.UTF_8))
             offset += len
         }
         return parts.joinToString(".")
@@ -383,8 +382,7 @@ class DotlessVpnService : VpnService() {
 
         var sum = 0
         for (i in 0 until ipHeaderLen step 2) {
-            val val16 = ((resp[i].toInt() and 0xFF) shl 8) or (resp[i + 1].toInt() and 0xFF)
-            sum += val16
+            sum += ((resp[i].toInt() and 0xFF) shl 8) or (resp[i + 1].toInt() and 0xFF)
         }
         while ((sum shr 16) > 0) {
             sum = (sum and 0xFFFF) + (sum shr 16)
@@ -431,8 +429,7 @@ class DotlessVpnService : VpnService() {
 
         var sum = 0
         for (i in 0 until ipHeaderLen step 2) {
-            val val16 = ((pkt[i].toInt() and 0xFF) shl 8) or (pkt[i + 1].toInt() and 0xFF)
-            sum += val16
+            sum += ((pkt[i].toInt() and 0xFF) shl 8) or (pkt[i + 1].toInt() and 0xFF)
         }
         while ((sum shr 16) > 0) {
             sum = (sum and 0xFFFF) + (sum shr 16)
@@ -472,12 +469,10 @@ class DotlessVpnService : VpnService() {
 
         // TCP Header + Payload
         for (i in ipHeaderLen until (ipHeaderLen + pseudoLen - 1) step 2) {
-            val val16 = ((pkt[i].toInt() and 0xFF) shl 8) or (pkt[i + 1].toInt() and 0xFF)
-            tcpSum += val16
+            tcpSum += ((pkt[i].toInt() and 0xFF) shl 8) or (pkt[i + 1].toInt() and 0xFF)
         }
         if (pseudoLen % 2 != 0) {
-            val val16 = (pkt[ipHeaderLen + pseudoLen - 1].toInt() and 0xFF) shl 8
-            tcpSum += val16
+            tcpSum += (pkt[ipHeaderLen + pseudoLen - 1].toInt() and 0xFF) shl 8
         }
         while ((tcpSum shr 16) > 0) {
             tcpSum = (tcpSum and 0xFFFF) + (tcpSum shr 16)
@@ -544,8 +539,7 @@ class DotlessVpnService : VpnService() {
                 resp[11] = 0
                 var sum = 0
                 for (i in 0 until ipHeaderLen step 2) {
-                    val v = ((resp[i].toInt() and 0xFF) shl 8) or (resp[i + 1].toInt() and 0xFF)
-                    sum += v
+                    sum += ((resp[i].toInt() and 0xFF) shl 8) or (resp[i + 1].toInt() and 0xFF)
                 }
                 while ((sum shr 16) > 0) {
                     sum = (sum and 0xFFFF) + (sum shr 16)
